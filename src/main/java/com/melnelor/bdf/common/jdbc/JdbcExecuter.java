@@ -76,7 +76,7 @@ public class JdbcExecuter {
 			}
 			if (sb.length() > 0) {
 				sb.delete(sb.length() - 2, sb.length());
-				throw new BusinessException("字段列表[{0}]中缺少[{1}]表中不可为null的字段[{2}]", columnNames, tableName, sb);
+				throw new BusinessException("字段列表[{0}]中缺少[{1}]表中不可为null的字段[{2}]", String.join(", ", columnNames), tableName, sb);
 			}
 		} catch (SQLException e) {
 			throw new BusinessException("数据库检查出错："+e.getMessage(), e);
