@@ -1,5 +1,6 @@
 package com.melnelor.bdf.common.jdbc;
 
+import static com.melnelor.bdf.common.jdbc.JdbcExecuterExample.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
@@ -16,12 +17,6 @@ import com.melnelor.bdf.base.common.exception.BusinessException;
  * 在jdbc.properties的H2内存库上测试JdbcExecuter，每个测试用自己的表
  */
 public class JdbcExecuterTest {
-	static String driver = JdbcConfig.getDirver(), url = JdbcConfig.getUrl(), username = JdbcConfig.getUserName(), password = JdbcConfig.getPassword();
-	
-	static FieldMap row(String... keyValues) {
-		return JdbcExecuterExample.row(keyValues);
-	}
-	
 	static List<FieldMap> query(String tableName, String... columnNames) {
 		return JdbcExecuter.simpleQuery(driver, url, username, password, tableName, columnNames);
 	}
