@@ -77,6 +77,8 @@ public class JdbcExecuterTest {
 		assertEquals(2, count);
 		assertArrayEquals(new String[] { "name", "name", "code" }, columns);
 		assertEquals("[{name=a, code=XY}, {name=b, code=XY}]", query("t_add", "name", "code").toString());
+		JdbcExecuter.batchAdd(driver, url, username, password, "t_add", columns, Arrays.asList(row("name", "c", "code", null)));
+		assertEquals("{name=c, code=null}", query("t_add", "name", "code").get(2).toString());
 	}
 	
 	@Test
