@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -343,7 +344,7 @@ public class JdbcExecuter {
 			FieldMap row = dataList.get(0);
 			for (int i = 0; i < columnNames.length; i++) {
 				index = sql.indexOf("?", index + 1);	//获取占位符的索引位置
-				String value = row.get(columnNames[i]) == null ? "" : row.get(columnNames[i]);	//null值不含@sql()，照常绑定
+				String value = Objects.toString(row.get(columnNames[i]), "");	//null值不含@sql()，照常绑定
 				int sqlFunctionStart = value.indexOf("@sql(");
 				int sqlFunctionEnd = value.lastIndexOf(")");
 				if (sqlFunctionStart >= 0 && sqlFunctionEnd > 0) {	//对于@sql()直接拼接
