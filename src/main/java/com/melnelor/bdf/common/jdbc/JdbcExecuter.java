@@ -115,7 +115,7 @@ public class JdbcExecuter {
 		}
 		
 		try (Statement statement = connection.createStatement()) {
-			int isolcc = connection.getTransactionIsolation();	//原本的隔离级别
+			int isolation = connection.getTransactionIsolation();	//原本的隔离级别
 			connection.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
 			
 			for (String sql : sqls) {
@@ -123,7 +123,7 @@ public class JdbcExecuter {
 			}
 			statement.executeBatch();
 			
-			connection.setTransactionIsolation(isolcc);	//恢复
+			connection.setTransactionIsolation(isolation);	//恢复
 		}catch(SQLException e){
 			throw new BusinessException("batchUpdate执行出错："+e.getMessage(), e);
 		}
